@@ -1,0 +1,65 @@
+package com.ObdeRel;
+
+public class encode {
+
+	public static String decodeUnicode(String dataStr) {
+		int start = 0;
+		int end = 0;
+		final StringBuffer buffer = new StringBuffer();
+		String char_str="";
+		String operStr=dataStr;
+
+        if (operStr != null && operStr.indexOf("%u") == -1) {
+        	buffer.append(operStr);
+		} else {
+			if(operStr != null && !operStr.equals("") && !operStr.startsWith("%u"))
+			{
+				char_str = operStr
+						.substring(0, operStr.indexOf("%u"));
+				operStr = operStr
+						.substring(operStr.indexOf("%u"),
+								operStr.length());
+			}
+			buffer.append(char_str);
+			while (operStr != null && !operStr.equals("")
+					&& operStr.startsWith("%u")) {
+				char_str = operStr.substring(0, 6);
+				operStr = operStr.substring(6, operStr.length());
+				// 按十六进制转换为字符
+				char letter = (char) Integer.parseInt(char_str.substring(2, char_str.length()), 16);
+				// 添加到builder中
+				buffer.append(new Character(letter).toString());
+				// 判断后面是否还有以%u开头的内容，有则截取
+
+				if (operStr.indexOf("%u") == -1) {
+					buffer.append(operStr);
+				} else {
+					char_str = operStr.substring(0, operStr
+							.indexOf("%u"));
+					operStr = operStr.substring(operStr.indexOf("%u"),
+							operStr.length());
+
+					buffer.append(char_str);
+				}
+
+			}
+		}
+		// 再解码剩余的%XX形式
+		String ret=buffer.toString();
+		while(true)
+		{
+			if (ret.indexOf("%") > -1) {
+				start = ret.indexOf("%");
+	 			end = ret.indexOf("%") + 3;
+				char_str = ret.substring(start, end);
+				String fc = char_str.substring(1, char_str.length());
+				char letter = (char) Integer.parseInt(fc, 16);
+				ret=ret.replace(char_str, new Character(letter).toString());
+			}
+			else
+				break;
+		}
+		return ret;
+	}
+
+}

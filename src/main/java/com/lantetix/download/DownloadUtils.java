@@ -1,0 +1,4 @@
+package com.lantetix.download;
+
+final class DownloadUtils {
+}
