@@ -283,6 +283,8 @@ public class phone extends Activity implements View.OnClickListener {
 		
 		phoneListView = (ListView) findViewById(R.id.phone_listView1);
 		edt_search = (EditText) findViewById(R.id.edt_search);
+		chkbook = (ToggleButton) findViewById(R.id.chkbook);
+		chkbook.setOnClickListener(this);
 		ImageButton btn_clear = (ImageButton) findViewById(R.id.btn_clear);
 		btn_clear.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -380,7 +382,9 @@ public class phone extends Activity implements View.OnClickListener {
 	
 	@Override
 	public void onClick(View v) {
-		
+		if (v == chkbook) {
+			showfriend();
+		}
 	}
 	
 	private class Th_showview extends Thread{

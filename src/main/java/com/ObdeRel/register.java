@@ -142,7 +142,8 @@ public class register extends Activity implements View.OnClickListener {
 		}
 	}
 
-	public boolean onkeydown(int keyCode, KeyEvent event) {
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			this.finish();
 		}

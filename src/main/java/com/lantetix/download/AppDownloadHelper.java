@@ -78,7 +78,7 @@ public final class AppDownloadHelper {
         context.startActivity(installIntent);
     }
 
-    private static File getCacheDirectory(Context context) {
+    static File getCacheDirectory(Context context) {
         File file = null;
         if (Environment.getExternalStorageState().equals("mounted")) {
             if (Build.VERSION.SDK_INT >= 8) {

@@ -30,7 +30,7 @@ public class PackageWatcher {
         return instance;
     }
 
-    private void launchApp(String packageName) {
+    void launchApp(String packageName) {
         if (TextUtils.isEmpty(packageName) || this.context == null) {
             return;
         }

@@ -220,7 +220,7 @@ public class PointsManager {
 	 * A stored non-empty address wins over the built-in one, so changing
 	 * RGUtils.INTEGRAL_ADDRESS_ENCODED does not reach devices that already saved an address.
 	 */
-	String getIntegralAddress() {
+	public String getIntegralAddress() {
 		String address = null;
 		SharedPreferences pref = context.getSharedPreferences("data",
 				Context.MODE_PRIVATE);

@@ -1,0 +1,4 @@
+package com.lantetix.utils;
+
+public class WebRequest {
+}
