@@ -3,18 +3,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
-import android.content.ContentResolver;
-import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
-import android.provider.CallLog;
-import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -32,11 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.DeviceProvider;
-import standin.StandInServer;
+import standin.Host;
 
 /**
  * The host's part, on demand only: starts the stand-in server and the device's providers with a
@@ -52,34 +41,18 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
-		StandInServer.running();
-		Application app = RuntimeEnvironment.getApplication();
-		DeviceProvider.install();
-		ContentResolver resolver = app.getContentResolver();
+		Host.setUp();
 		String[][] contacts = { { "Alice", "13800000001" }, { "Bob", "13800000002" }, { "张三", "13900000003" } };
-		for (String[] c : contacts) {
-			ContentValues v = new ContentValues();
-			v.put("display_name", c[0]);
-			v.put("data1", c[1]);
-			v.put("sort_key", c[0]);
-			resolver.insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, v);
-		}
-		long now = System.currentTimeMillis();
-		for (int i = 0; i < 3; i++) {
-			ContentValues v = new ContentValues();
-			v.put("date", now - i * 86400000L);
-			v.put("number", contacts[i][1]);
-			v.put("name", contacts[i][0]);
-			v.put("type", i + 1);
-			resolver.insert(CallLog.Calls.CONTENT_URI, v);
+		for (int i = 0; i < contacts.length; i++) {
+			Host.addContact(contacts[i][0], contacts[i][1]);
+			Host.addCall(contacts[i][1], contacts[i][0], i + 1, System.currentTimeMillis() - i * 86400000L);
 		}
 		if (Boolean.getBoolean("wifi")) {
-			ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-			shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-					ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+			Host.wifi();
 		}
+		Application app = RuntimeEnvironment.getApplication();
 		activity = Robolectric.buildActivity(ObdeRelActivity.class).setup().get();
-		settle(300);
+		Host.runUntil(() -> false, 300);
 		for (String step : System.getProperty("steps", "").split(",")) {
 			if (step.isEmpty()) {
 				continue;
@@ -98,10 +71,10 @@ public class Start {
 							.asSubclass(Activity.class), next).setup().get();
 				}
 			} else if (step.startsWith("wait:")) {
-				settle(Long.parseLong(arg));
+				Host.runUntil(() -> false, Long.parseLong(arg));
 				continue;
 			}
-			settle(300);
+			Host.runUntil(() -> false, 300);
 		}
 		show();
 	}
@@ -109,30 +82,6 @@ public class Start {
 	private View view(String name) {
 		int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
 		return activity.findViewById(id);
-	}
-
-	// Lets the main looper run while the app's worker threads answer, and starts the services
-	// that the app asked for, as the device would.
-	private void settle(long ms) {
-		long end = System.currentTimeMillis() + ms;
-		do {
-			shadowOf(Looper.getMainLooper()).idle();
-			Intent service;
-			while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-				try {
-					Class<? extends Service> cls = Class.forName(service.getComponent().getClassName())
-							.asSubclass(Service.class);
-					Robolectric.buildService(cls, service).create().startCommand(0, 1);
-				} catch (ClassNotFoundException e) {
-					throw new IllegalStateException(e);
-				}
-			}
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				return;
-			}
-		} while (System.currentTimeMillis() < end);
 	}
 
 	private void show() throws Exception {
