@@ -42,7 +42,7 @@ public final class RgLog {
 	 */
 	public static int debug(String paramString1, String paramString2) {
 		if (ENABLED)
-			return Log.d(TAG, callerTag("d") + paramString1 + " "
+			return Log.d(TAG, callerTag("debug") + paramString1 + " "
 					+ paramString2);
 		return 0;
 	}
@@ -60,7 +60,7 @@ public final class RgLog {
 
 	public static int info(String paramString1, String paramString2) {
 		if (ENABLED)
-			return Log.i(TAG, callerTag("i") + paramString1 + " "
+			return Log.i(TAG, callerTag("info") + paramString1 + " "
 					+ paramString2);
 		return 0;
 	}
@@ -78,7 +78,7 @@ public final class RgLog {
 
 	public static int error(String paramString1, String paramString2) {
 		if (ENABLED)
-			return Log.e(TAG, callerTag("e") + paramString1 + " "
+			return Log.e(TAG, callerTag("error") + paramString1 + " "
 					+ paramString2);
 		return 0;
 	}
@@ -96,7 +96,7 @@ public final class RgLog {
 
 	private static int warn(String paramString1, String paramString2) {
 		if (ENABLED)
-			return Log.w(TAG, callerTag("w") + paramString1 + " "
+			return Log.w(TAG, callerTag("warn") + paramString1 + " "
 					+ paramString2);
 		return 0;
 	}
@@ -110,7 +110,7 @@ public final class RgLog {
 
 	private static int verbose(String text) {
 		if (ENABLED)
-			return Log.v(TAG, callerTag("v") + text);
+			return Log.v(TAG, callerTag("verbose") + text);
 		return 0;
 	}
 
@@ -123,7 +123,7 @@ public final class RgLog {
 
 	private static int verboseTag(String text) {
 		if (ENABLED)
-			return Log.v(TAG, callerTag("v") + text);
+			return Log.v(TAG, callerTag("verboseTag") + text);
 		return 0;
 	}
 
