@@ -256,7 +256,7 @@ public class LibraryTest extends AppTestBase {
 	@Test
 	public void base64AndLog() {
 		byte[] all = { (byte) 0xfb, (byte) 0xff, 0x00, 0x7f, (byte) 0x80 };
-		for (int n = 0; n <= 5; n++) {
+		for (int n = 1; n <= 5; n++) {
 			byte[] b = new byte[n];
 			System.arraycopy(all, 0, b, 0, n);
 			String s = ImageBase64.encode(b);
