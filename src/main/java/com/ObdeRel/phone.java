@@ -360,8 +360,7 @@ public class phone extends Activity implements View.OnClickListener {
 									"display_name COLLATE LOCALIZED ASC ");
 						}
 						
-						MyAdapter_phone adapter1 = new MyAdapter_phone(phone.this);
-						phoneListView.setAdapter(adapter1);
+						new Th_showview().run();
 						
 						
 					}else{
@@ -373,8 +372,7 @@ public class phone extends Activity implements View.OnClickListener {
 							   null, // 条件的参数    Values (as Strings) to match   
 							   "display_name COLLATE LOCALIZED ASC "// 排序
 							   );
-						MyAdapter_phone adapter1 = new MyAdapter_phone(phone.this);
-						phoneListView.setAdapter(adapter1);
+						new Th_showview().run();
 					}
 		       }
 		   });
