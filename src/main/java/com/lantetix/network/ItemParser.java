@@ -13,7 +13,7 @@ import org.xmlpull.v1.XmlPullParserException;
 /**
  * Reads a query or consume reply (<code>, <points>). Returns null when in is null or the XML cannot be read.
  */
-public final class ItemParser {
+public class ItemParser {
 	public ResponseItem parse(InputStream in) {
 		if (in == null)
 			return null;
