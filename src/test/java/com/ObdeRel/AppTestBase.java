@@ -30,9 +30,9 @@ public abstract class AppTestBase {
 		Receiver.mSipdroidEngine = null;
 	}
 
-	/** A phone number that no account on the server has yet. */
+	/** A phone number no account has yet: 137…, so it never matches the 138/139 numbers that tests write in. */
 	protected static String newPhone() {
-		return String.format("139%08d", numbers.incrementAndGet());
+		return String.format("137%08d", numbers.incrementAndGet());
 	}
 
 	protected static void waitFor(BooleanSupplier done) {
