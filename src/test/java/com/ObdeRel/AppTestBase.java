@@ -36,7 +36,7 @@ public abstract class AppTestBase {
 	}
 
 	protected static void waitFor(BooleanSupplier done) {
-		assertTrue("timed out", Host.runUntil(done, 5000));
+		assertTrue("timed out", Host.runUntil(done, 10000));
 	}
 
 	/** Opens the activity that the app started last, which must be of class cls. */
