@@ -152,11 +152,6 @@ public final class StandInServer {
 		return server.getAddress().getPort();
 	}
 
-	/** The root address the app would use, e.g. http://localhost:8912/ */
-	public String rootUrl() {
-		return "http://localhost:" + port() + "/";
-	}
-
 	/** Credits ad points to a uid of the ad service: the only way points ever appear. */
 	public void creditPoints(String uid, long amount) {
 		if (uid == null) {

@@ -26,14 +26,6 @@ public class RGDownloadItem implements Parcelable {
         return this.url;
     }
 
-    public String getName() {
-        return this.name;
-    }
-
-    public long getTotalSize() {
-        return this.totalSize;
-    }
-
     public void setTotalSize(long totalSize) {
         this.totalSize = totalSize;
     }
