@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.sipdroid.sipua.ui.Receiver;
 
 import standin.Host;
 
@@ -93,6 +94,9 @@ public class Start {
 		if (dialog != null && dialog.isShowing()) {
 			System.out.println("dialog: " + shadowOf(dialog).getTitle());
 			texts(dialog.getWindow().getDecorView());
+		}
+		if (Receiver.mSipdroidEngine != null && Receiver.mSipdroidEngine.lastCalled() != null) {
+			System.out.println("sip dialled: " + Receiver.mSipdroidEngine.lastCalled());
 		}
 		if (ShadowToast.getTextOfLatestToast() != null) {
 			System.out.println("toast: " + ShadowToast.getTextOfLatestToast());

@@ -68,9 +68,10 @@ public class DBHelper extends SQLiteOpenHelper {
 				null, null, null, null, "_id");
 	}
 
+	/** A friend is known by the number: the server's name and this phone's name for it differ. */
 	public boolean friendlistSel(String name, String number) {
 		Cursor cur = getReadableDatabase().query("friendlist", new String[] { "_id" },
-				"name=? and number=?", new String[] { name, number }, null, null, null);
+				"number=?", new String[] { number }, null, null, null);
 		boolean found = cur.getCount() > 0;
 		cur.close();
 		return found;

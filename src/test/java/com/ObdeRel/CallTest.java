@@ -97,7 +97,7 @@ public class CallTest extends AppTestBase {
 		waitFor(() -> friends.getAdapter() != null);
 		int last = friends.getAdapter().getCount() - 1;
 		assertEquals(phone, text(friends.getAdapter().getView(last, null, friends), R.id.list_txt_name));
-		assertTrue(new DBHelper(ctx).friendlistSel(phone, phone));
+		assertTrue(new DBHelper(ctx).friendlistSel("Pal", phone));
 		return id;
 	}
 
@@ -191,13 +191,13 @@ public class CallTest extends AppTestBase {
 		startSignedUp();
 		String friend = newPhone();
 		String stranger = newPhone();
-		Host.addCall(friend, null, Calls.INCOMING_TYPE, daysAgo(0));
+		Host.addCall(friend, "Pal", Calls.INCOMING_TYPE, daysAgo(0));
 		Host.addCall(stranger, "Carol", Calls.INCOMING_TYPE, daysAgo(1));
 		Host.addContact("Dave", stranger);
 		String id = friend(friend);
 		phonelog log = open(R.id.btn_phonelog, phonelog.class).get();
 		ListView list = log.findViewById(R.id.phone_listView1);
-		assertEquals(friend, text(row(list, 0), R.id.list_txt_name));
+		assertEquals("Pal", text(row(list, 0), R.id.list_txt_name));
 		panel(list, 0).findViewById(R.id.ly_pt).performClick();
 		dialog(R.string.selfoffline);
 
@@ -231,7 +231,7 @@ public class CallTest extends AppTestBase {
 		startSignedUp();
 		String friend = newPhone();
 		Host.addContact("Alice", "13800000001");
-		Host.addContact(friend, friend);
+		Host.addContact("Pal", friend);
 		ContentValues v = new ContentValues();
 		v.put("display_name", "张三");
 		v.put("data1", "13900000003");
