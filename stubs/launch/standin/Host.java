@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 
+import java.io.UncheckedIOException;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -27,8 +28,13 @@ public final class Host {
 	private Host() {
 	}
 
+	/** Starts the stand-in server in-process, or goes on with one started alone on its port. */
 	public static void setUp() {
-		StandInServer.running();
+		try {
+			StandInServer.running();
+		} catch (UncheckedIOException portTaken) {
+			System.out.println("Using the stand-in server that already listens on port " + StandInServer.PORT);
+		}
 		DeviceProvider.install();
 	}
 

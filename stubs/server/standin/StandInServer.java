@@ -16,7 +16,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.math.BigDecimal;
@@ -52,7 +51,6 @@ public final class StandInServer {
 	static final BigDecimal SHARE_CREDIT = new BigDecimal("1.00");
 
 	private static final Pattern PHONE = Pattern.compile("\\+?[0-9]{3,20}");
-	private static final Pattern HOST = Pattern.compile("[A-Za-z0-9.\\-:\\[\\]]{1,255}");
 	private static final String XML_HEAD = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
 
 	private static StandInServer running;
@@ -153,16 +151,8 @@ public final class StandInServer {
 	}
 
 	/** Credits ad points to a uid of the ad service: the only way points ever appear. */
-	public void creditPoints(String uid, long amount) {
-		if (uid == null) {
-			throw new IllegalArgumentException("uid is null");
-		}
-		if (amount < 0) {
-			throw new IllegalArgumentException("points must not be negative: " + amount);
-		}
-		synchronized (this) {
-			points.merge(uid, amount, Long::sum);
-		}
+	public synchronized void creditPoints(String uid, long amount) {
+		points.merge(uid, amount, Long::sum);
 	}
 
 	public static void main(String[] args) {
@@ -175,31 +165,16 @@ public final class StandInServer {
 
 	private void handle(HttpExchange ex) throws IOException {
 		try {
-			String method = ex.getRequestMethod().toUpperCase(Locale.ROOT);
 			Map<String, String> q = parseQuery(ex.getRequestURI().getRawQuery());
-			try (InputStream in = ex.getRequestBody()) {
-				byte[] body = in.readAllBytes();
-				String type = ex.getRequestHeaders().getFirst("Content-Type");
-				if (body.length > 0 && type != null
-						&& type.toLowerCase(Locale.ROOT).contains("application/x-www-form-urlencoded")) {
-					parseQuery(new String(body, StandardCharsets.UTF_8)).forEach(q::putIfAbsent);
-				}
-			}
-			boolean head = method.equals("HEAD");
-			if (!head && !method.equals("GET") && !method.equals("POST")) {
-				reply(ex, 405, "text/plain; charset=utf-8", "Method Not Allowed", false);
-				return;
-			}
-			String path = ex.getRequestURI().getPath();
-			Reply r = route(path, q, ex);
+			Reply r = route(ex.getRequestURI().getPath(), q);
 			if (r == null) {
-				reply(ex, 404, "text/plain; charset=utf-8", "Not Found", head);
+				reply(ex, 404, "text/plain; charset=utf-8", "Not Found");
 			} else {
-				reply(ex, 200, r.type, r.body, head);
+				reply(ex, 200, r.type, r.body);
 			}
 		} catch (RuntimeException e) {
 			try {
-				reply(ex, 500, "text/plain; charset=utf-8", "Internal Server Error", false);
+				reply(ex, 500, "text/plain; charset=utf-8", "Internal Server Error");
 			} catch (IOException | RuntimeException ignored) {
 				// the reply may already have been started
 			}
@@ -232,7 +207,7 @@ public final class StandInServer {
 		return new Reply("text/xml; charset=utf-8", XML_HEAD + "<response>" + inner + "</response>");
 	}
 
-	private Reply route(String path, Map<String, String> q, HttpExchange ex) {
+	private Reply route(String path, Map<String, String> q) {
 		switch (path) {
 		case "/server/register1.aspx":
 			return text(register(q.get("Phone")));
@@ -255,7 +230,7 @@ public final class StandInServer {
 		case "/server/bookget.aspx":
 			return text(bookGet(q.get("id")));
 		case "/server/notify.aspx":
-			return text(notify(q.get("id"), hostOf(ex)));
+			return text(notify(q.get("id")));
 		case "/server/search.aspx":
 			return searchPage(q.get("id"), q.get("key"));
 		case "/server/balance.aspx":
@@ -382,10 +357,6 @@ public final class StandInServer {
 
 	synchronized String callVoip(String called) {
 		Account a = byPhone(called);
-		if (a == null) {
-			String n = normalizePhone(called);
-			a = n.isEmpty() ? null : byPhone(n);
-		}
 		return a == null ? "-1" : a.voip;
 	}
 
@@ -408,7 +379,7 @@ public final class StandInServer {
 		return sb.toString();
 	}
 
-	synchronized String notify(String id, String host) {
+	synchronized String notify(String id) {
 		Account a = byId(id);
 		if (a == null) {
 			return "-1";
@@ -416,18 +387,10 @@ public final class StandInServer {
 		for (Notice n : a.notices) {
 			if (!n.fetched) {
 				n.fetched = true;
-				return "http://" + host + "/server/notice.aspx";
+				return "http://localhost:" + port() + "/server/notice.aspx";
 			}
 		}
 		return "-1";
-	}
-
-	private String hostOf(HttpExchange ex) {
-		String host = trim(ex.getRequestHeaders().getFirst("Host"));
-		if (host.isEmpty() || !HOST.matcher(host).matches()) {
-			host = "localhost:" + port();
-		}
-		return host;
 	}
 
 	// ---------------------------------------------------------------- /server/ HTML pages
@@ -521,19 +484,6 @@ public final class StandInServer {
 		return id == null ? null : accounts.get(id);
 	}
 
-	/** Drops spaces, dashes and a leading +86 / 0086 / 86 country code from a dialed number. */
-	private static String normalizePhone(String s) {
-		String n = trim(s).replaceAll("[\\s\\-()]", "");
-		if (n.startsWith("+86")) {
-			n = n.substring(3);
-		} else if (n.startsWith("0086")) {
-			n = n.substring(4);
-		} else if (n.startsWith("86") && n.length() == 13) {
-			n = n.substring(2);
-		}
-		return n;
-	}
-
 	private static String trim(String s) {
 		return s == null ? "" : s.trim();
 	}
@@ -598,12 +548,11 @@ public final class StandInServer {
 		}
 	}
 
-	private static void reply(HttpExchange ex, int status, String type, String body, boolean head)
-			throws IOException {
+	private static void reply(HttpExchange ex, int status, String type, String body) throws IOException {
 		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
 		ex.getResponseHeaders().set("Content-Type", type);
 		ex.getResponseHeaders().set("Cache-Control", "no-cache");
-		if (head || bytes.length == 0) {
+		if (bytes.length == 0) {
 			// -1: no body (0 would mean a chunked body)
 			ex.sendResponseHeaders(status, -1);
 			return;
