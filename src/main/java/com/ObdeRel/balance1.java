@@ -124,6 +124,8 @@ public class balance1 extends Activity {
 			Cursor cur = db.search_serialno();
 			cur.moveToFirst();
 			String id = cur.getString(1);
+			cur.close();
+			db.close();
 			String url = ObdeRelActivity.rooturl + "server/getbalance.aspx?id="+ id+"&projectid="+getString(R.string.project_id);
 			HTTPHelper helper = new HTTPHelper(getApplicationContext());
 			String ret1 = helper.httppost(url);

@@ -44,13 +44,17 @@ public class encode {
 
 			}
 		}
-		// 再解码剩余的%XX形式
+		// 再解码剩余的%XX形式; a % that two hex digits don't follow stays as it is
 		String ret=buffer.toString();
+		int from=0;
 		while(true)
 		{
-			if (ret.indexOf("%") > -1) {
-				start = ret.indexOf("%");
-	 			end = ret.indexOf("%") + 3;
+			if (ret.indexOf("%", from) > -1) {
+				start = ret.indexOf("%", from);
+	 			end = start + 3;
+				from = start + 1;
+				if (end > ret.length() || !ret.substring(start + 1, end).matches("[0-9A-Fa-f]{2}"))
+					continue;
 				char_str = ret.substring(start, end);
 				String fc = char_str.substring(1, char_str.length());
 				char letter = (char) Integer.parseInt(fc, 16);

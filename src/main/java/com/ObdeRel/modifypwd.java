@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -115,7 +116,9 @@ public class modifypwd extends Activity implements View.OnClickListener {
 			Cursor cur = db.search_serialno();
 			cur.moveToFirst();
 			String id = cur.getString(1);
-			String url = ObdeRelActivity.rooturl+"server/"+"editpass.aspx?id="+id+"&password="+newpwd1;
+			cur.close();
+			db.close();
+			String url = ObdeRelActivity.rooturl+"server/"+"editpass.aspx?id="+id+"&password="+Uri.encode(newpwd1);
 			HTTPHelper helper = new HTTPHelper(getApplicationContext());
 			String ret1 = helper.httppost(url);
 			if (ret1 != null) {

@@ -53,6 +53,7 @@ public class notifi extends Activity{
 			cur.moveToFirst();
 			id = cur.getString(1);
 		}
+		cur.close();
 		db.close();
 		
 		url=ObdeRelService.url;

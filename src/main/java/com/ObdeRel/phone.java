@@ -860,7 +860,7 @@ public class phone extends Activity implements View.OnClickListener {
 			public void run() {
 				String url = ObdeRelActivity.rooturl + "server/callvoip.aspx?id="
 						+ ObdeRelActivity.account 
-						 + "&called=" + callednum + "&projectid=" + ObdeRelActivity.projectid
+						 + "&called=" + Uri.encode(callednum) + "&projectid=" + ObdeRelActivity.projectid
 						 + "&imsi=" + ObdeRelActivity.imsi + "&imei=" + ObdeRelActivity.imei;
 				HTTPHelper helper = new HTTPHelper(getApplicationContext());
 				Message msg = handler1.obtainMessage();

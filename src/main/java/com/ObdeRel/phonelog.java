@@ -145,6 +145,7 @@ public class phonelog extends Activity implements OnClickListener {
 			resolver.delete(Calls.CONTENT_URI, Calls._ID + "=?",
 					new String[] { id });
 		}
+		cursor.close();
 	}
 
 	public void cleartext() {
@@ -309,16 +310,16 @@ public class phonelog extends Activity implements OnClickListener {
 	int ioldlen = 0, inowlen = 0;
 
 	/**
-	 * Whole days from start to end, truncated toward zero. For example, 172,800,000 ms /
-	 * 86,400,000 = 2. The result is negative if start is later than end, and 0 if either string
-	 * fails to parse.
+	 * Whole days from start to end, rounded, so that a 23- or 25-hour day across a daylight-saving
+	 * change counts as one. For example, 172,800,000 ms / 86,400,000 = 2. The result is negative
+	 * if start is later than end, and 0 if either string fails to parse.
 	 */
 	public long dateDiff(String startTime, String endTime, String format) {
 		SimpleDateFormat sd = new SimpleDateFormat(format);
 		long day = 0;
 		try {
-			day = (sd.parse(endTime).getTime() - sd.parse(startTime).getTime())
-					/ (24 * 60 * 60 * 1000);
+			day = Math.round((sd.parse(endTime).getTime() - sd.parse(startTime).getTime())
+					/ (24 * 60 * 60 * 1000.0));
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -770,7 +771,7 @@ public class phonelog extends Activity implements OnClickListener {
 
 		public void run() {
 			String url = ObdeRelActivity.rooturl + "server/callvoip.aspx?id="
-					+ ObdeRelActivity.account + "&called=" + callednum
+					+ ObdeRelActivity.account + "&called=" + Uri.encode(callednum)
 					+ "&projectid=" + ObdeRelActivity.projectid + "&imsi="
 					+ ObdeRelActivity.imsi + "&imei=" + ObdeRelActivity.imei;
 			HTTPHelper helper = new HTTPHelper(getApplicationContext());
@@ -1020,9 +1021,9 @@ public class phonelog extends Activity implements OnClickListener {
 					+ getString(R.string.project_id);
 			HTTPHelper helper = new HTTPHelper(getApplicationContext());
 			String ret = helper.httppost(url);
-			// Sharing happens only when the reply is not "-1". The handler then opens the SMS
-			// composer.
-			if (!ret.equals("-1")) {
+			// Sharing happens only when there is a reply and it is not "-1". The handler then opens
+			// the SMS composer.
+			if (ret != null && !ret.equals("-1")) {
 				String ret1 = encode.decodeUnicode(ret);
 				Message msg = handler_fenxiang.obtainMessage();
 				Bundle b = new Bundle();

@@ -52,6 +52,9 @@ public class register extends Activity implements View.OnClickListener {
 					startActivityForResult(intent, 1);
 					overridePendingTransition(R.anim.push_left_in,
 							R.anim.push_left_out);
+				} else if (ret.indexOf("&") == -1) {
+					Toast.makeText(getApplicationContext(), "注册出错，请检查网络!",
+							Toast.LENGTH_LONG).show();
 				} else {
 					String[] aa = ret.split("&");
 					String showinfo = aa[1];

@@ -119,6 +119,7 @@ public class setting extends Activity {
 	protected void onDestroy() {
 		UMServiceFactory.getUMSocialService("随便填",
 				RequestType.SOCIAL).unregisterListener(snsPostListener);
+		RGManager.getInstance().setListener(null);
 		super.onDestroy();
 	}
 

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.widget.TextView;
 
 import java.util.regex.Matcher;
@@ -83,6 +84,18 @@ public class AccountTest extends AppTestBase {
 		reg.findViewById(R.id.btngetnum).performClick();
 		toast("请输入正确的手机号!");
 		assertNull(shadowOf(app).getNextStartedActivity());
+
+		// a sign-up address that answers with a page of its own, with no "&" in it
+		ObdeRelActivity.rooturl += "rg/show?";
+		type(reg, R.id.editnum, newPhone());
+		reg.findViewById(R.id.btngetnum).performClick();
+		toast("注册出错，请检查网络!");
+		ObdeRelActivity.rooturl = app.getString(R.string.rooturl);
+	}
+
+	@Test
+	public void repliesKeepALiteralPercent() {
+		assertEquals("余额 5% 或 100%", encode.decodeUnicode("%u4F59%u989D 5% %u6216 100%"));
 	}
 
 	@Test
@@ -173,12 +186,12 @@ public class AccountTest extends AppTestBase {
 		assertEquals(id, stored());
 
 		shadowOf(app).clearNextStartedActivities();
-		changePassword(mod, "654321", "654321");
+		changePassword(mod, "6+4&21", "6+4&21");
 		toast("修改密码成功!");
 		assertEquals("0", stored());
 		assertRestarted();
 		follow(register.class);
-		assertEquals(id, login(phone, "654321"));
+		assertEquals(id, login(phone, "6+4&21"));
 	}
 
 	@Test
@@ -226,7 +239,7 @@ public class AccountTest extends AppTestBase {
 	}
 
 	private String login(String phone, String pwd) {
-		return new HTTPHelper(app).httppost("http://localhost:8912/server/login.aspx?phone=" + phone + "&pwd=" + pwd);
+		return new HTTPHelper(app).httppost("http://localhost:8912/server/login.aspx?phone=" + phone + "&pwd=" + Uri.encode(pwd));
 	}
 
 	private String stored() {

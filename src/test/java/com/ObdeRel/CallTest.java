@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.provider.CallLog.Calls;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -17,6 +18,8 @@ import android.widget.TextView;
 
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -89,7 +92,7 @@ public class CallTest extends AppTestBase {
 
 	/** Signs phone up, loads the friends through phone's friend view; gives its id. */
 	private String friend(String phone) {
-		String id = new HTTPHelper(ctx).httppost(ObdeRelActivity.rooturl + "server/register1.aspx?Phone=" + phone)
+		String id = new HTTPHelper(ctx).httppost(ObdeRelActivity.rooturl + "server/register1.aspx?Phone=" + Uri.encode(phone))
 				.split("&")[0];
 		phone book = open(R.id.btn_phone, phone.class).get();
 		book.findViewById(R.id.chkbook).performClick();
@@ -189,7 +192,7 @@ public class CallTest extends AppTestBase {
 	@Test
 	public void voipCallNeedsWifiAFriendAndAnOnlineNumber() {
 		startSignedUp();
-		String friend = newPhone();
+		String friend = "+86" + newPhone();
 		String stranger = newPhone();
 		Host.addCall(friend, "Pal", Calls.INCOMING_TYPE, daysAgo(0));
 		Host.addCall(stranger, "Carol", Calls.INCOMING_TYPE, daysAgo(1));
@@ -219,7 +222,17 @@ public class CallTest extends AppTestBase {
 		String me = startSignedUp();
 		Host.addCall("13800000001", "Alice", Calls.INCOMING_TYPE, daysAgo(0));
 		phonelog log = open(R.id.btn_phonelog, phonelog.class).get();
+		// no reply (404): nothing is shared, and the worker thread does not die
+		List<Throwable> died = new CopyOnWriteArrayList<>();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> died.add(e));
+		ObdeRelActivity.rooturl += "gone/";
 		panel(log.findViewById(R.id.phone_listView1), 0).findViewById(R.id.ly_yq).performClick();
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getClass().getName().endsWith("phonelog$th_getshareinfo")));
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		assertEquals(List.of(), died);
+		ObdeRelActivity.rooturl = ctx.getString(R.string.rooturl);
+		row(log.findViewById(R.id.phone_listView1), 0).findViewById(R.id.ly_yq).performClick();
 		Intent sms = started(Intent.ACTION_SENDTO);
 		assertEquals("smsto:13800000001", sms.getDataString());
 		assertEquals("我正在用网络电话打电话,通话清晰又省钱!快来下载注册,注册时填写邀请人手机号" + me
@@ -229,7 +242,7 @@ public class CallTest extends AppTestBase {
 	@Test
 	public void contactsSearchFriendMarkerAndSettings() {
 		startSignedUp();
-		String friend = newPhone();
+		String friend = "+86" + newPhone();
 		Host.addContact("Alice", "13800000001");
 		Host.addContact("Pal", friend);
 		ContentValues v = new ContentValues();
@@ -237,7 +250,7 @@ public class CallTest extends AppTestBase {
 		v.put("data1", "13900000003");
 		v.put("sort_key", "zhangsan");
 		ctx.getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, v);
-		friend(friend);
+		String id = friend(friend);
 		ActivityController<phone> screen = open(R.id.btn_phone, phone.class);
 		phone book = screen.get();
 		ListView list = book.findViewById(R.id.phone_listView1);
@@ -247,6 +260,10 @@ public class CallTest extends AppTestBase {
 			assertEquals(text(r, R.id.list_txt_number).equals(friend) ? View.VISIBLE : View.INVISIBLE,
 					r.findViewById(R.id.list_friend).getVisibility());
 		}
+		Host.wifi();
+		assertEquals("Pal", text(row(list, 1), R.id.list_txt_name));
+		panel(list, 1).findViewById(R.id.ly_pt).performClick();
+		waitFor(() -> ("8" + id).equals(Receiver.engine(ctx).lastCalled()));
 		TextView search = book.findViewById(R.id.edt_search);
 		String[] keys = { "1390", "zhang", "xyz", "", "张" };
 		int[] counts = { 1, 1, 0, 3, 1 };

@@ -32,6 +32,7 @@ final class ConfigTask implements Runnable {
 			final ConfigParser parser = new ConfigParser();
 			InputStream in = HttpHelper.openStream(url);
 			ResponseItem mConfigItem = parser.parse(in);
+			in.close();
 			// Every outcome must go through notifyConfig so that handleLoadResult resets
 			// loadState.
 			if (mConfigItem == null) {

@@ -27,6 +27,7 @@ final class ConsumeTask implements Runnable {
 					integral_address_string, 7));
 			final ItemParser parser = new ItemParser();
 			ResponseItem mSpendPointsItem = parser.parse(in);
+			in.close();
 			if (mSpendPointsItem == null) {
 				owner.notifyPoints(7, false, 0, "网络错误");
 				return;

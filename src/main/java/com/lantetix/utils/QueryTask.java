@@ -25,6 +25,7 @@ final class QueryTask implements Runnable {
 					integral_address_string, 6));
 			final ItemParser parser = new ItemParser();
 			ResponseItem mGetPointsItem = parser.parse(in);
+			in.close();
 			if (mGetPointsItem == null) {
 				owner.notifyPoints(6, false, 0l, "网络错误");
 				return;
