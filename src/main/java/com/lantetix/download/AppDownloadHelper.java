@@ -57,31 +57,31 @@ public final class AppDownloadHelper {
         cacheDir = getCacheDirectory(context);
         String apkFileName = ApkNameUtils.fileNameOf(apkURL) + ".apk";
         RgLog.info("theCachePathFile=" + cacheDir);
-        Boolean cached = false;
+        boolean cached = false;
         apkFile = new File(cacheDir + "/" + apkFileName);
         if (apkFile.exists()) {
             RgLog.info("找到了已经下载的文件包");
             cached = true;
         }
-        if (!cached.booleanValue()) {
+        if (!cached) {
             Intent intent = new Intent(context, RGDownloadService.class);
             intent.putExtra("downloadItem", new RGDownloadItem(appID, apkURL, appName));
             intent.putExtra("concurrentThreads", 1);
-            intent.putExtra("type", 0);
+            intent.putExtra("type", TYPE_DOWNLOAD);
             context.startService(intent);
-            Toast.makeText(context, "程序开始下载...", 0).show();
+            Toast.makeText(context, "程序开始下载...", Toast.LENGTH_SHORT).show();
             return;
         }
         RgLog.info("得到下载文件路径为：" + apkFile.getAbsolutePath());
-        Intent installIntent = new Intent("android.intent.action.VIEW");
+        Intent installIntent = new Intent(Intent.ACTION_VIEW);
         installIntent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
         context.startActivity(installIntent);
     }
 
     static File getCacheDirectory(Context context) {
         File file = null;
-        if (Environment.getExternalStorageState().equals("mounted")) {
-            if (Build.VERSION.SDK_INT >= 8) {
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                 // getExternalCacheDir is looked up reflectively
                 Method method = null;
                 try {

@@ -17,7 +17,7 @@ final class RGDownloadItemCreator implements Parcelable.Creator {
     }
 
     @Override
-    public final Object[] newArray(int i) {
-        return new RGDownloadItem[i];
+    public final Object[] newArray(int size) {
+        return new RGDownloadItem[size];
     }
 }

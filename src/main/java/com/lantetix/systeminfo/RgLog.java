@@ -14,17 +14,17 @@ public final class RgLog {
 	/**
 	 * Logs at warn level the exception class, its message if any, and one line per stack frame.
 	 */
-	public static int logException(Exception paramException) {
-		StackTraceElement[] arrayOfStackTraceElement = paramException
+	public static int logException(Exception exception) {
+		StackTraceElement[] stackTrace = exception
 				.getStackTrace();
 		StringBuilder stringBuilder = new StringBuilder();
 		try {
-			String str = paramException.getClass().getName();
-			String msg = paramException.getMessage();
+			String str = exception.getClass().getName();
+			String msg = exception.getMessage();
 			if (msg != null)
 				str = str + ":" + msg;
 			stringBuilder.append(str + "\n");
-			for (StackTraceElement element : arrayOfStackTraceElement) {	
+			for (StackTraceElement element : stackTrace) {	
 				stringBuilder.append(element.toString() + "\n");
 			}
 		} catch (Exception ex) {
@@ -40,17 +40,17 @@ public final class RgLog {
 	/**
 	 * The message is prefixed with the calling class and method taken from callerTag.
 	 */
-	public static int debug(String paramString1, String paramString2) {
+	public static int debug(String label, String text) {
 		if (ENABLED)
-			return Log.d(TAG, callerTag("debug") + paramString1 + " "
-					+ paramString2);
+			return Log.d(TAG, callerTag("debug") + label + " "
+					+ text);
 		return 0;
 	}
 
-	private static int verbose(String paramString1, String paramString2,
-			Throwable paramThrowable) {
+	private static int verbose(String label, String text,
+			Throwable throwable) {
 		if (ENABLED)
-			return Log.v(TAG, paramString1 + ": " + paramString2, paramThrowable);
+			return Log.v(TAG, label + ": " + text, throwable);
 		return 0;
 	}
 
@@ -58,17 +58,17 @@ public final class RgLog {
 		return info("", text);
 	}
 
-	public static int info(String paramString1, String paramString2) {
+	public static int info(String label, String text) {
 		if (ENABLED)
-			return Log.i(TAG, callerTag("info") + paramString1 + " "
-					+ paramString2);
+			return Log.i(TAG, callerTag("info") + label + " "
+					+ text);
 		return 0;
 	}
 
-	private static int debugWithThrowable(String paramString1,
-			String paramString2, Throwable paramThrowable) {
+	private static int debugWithThrowable(String label,
+			String text, Throwable throwable) {
 		if (ENABLED)
-			return Log.d(TAG, paramString1 + ": " + paramString2, paramThrowable);
+			return Log.d(TAG, label + ": " + text, throwable);
 		return 0;
 	}
 
@@ -76,17 +76,17 @@ public final class RgLog {
 		return warn("", text);
 	}
 
-	public static int error(String paramString1, String paramString2) {
+	public static int error(String label, String text) {
 		if (ENABLED)
-			return Log.e(TAG, callerTag("error") + paramString1 + " "
-					+ paramString2);
+			return Log.e(TAG, callerTag("error") + label + " "
+					+ text);
 		return 0;
 	}
 
-	private static int infoWithThrowable(String paramString1,
-			String paramString2, Throwable paramThrowable) {
+	private static int infoWithThrowable(String label,
+			String text, Throwable throwable) {
 		if (ENABLED)
-			return Log.i(TAG, paramString1 + ": " + paramString2, paramThrowable);
+			return Log.i(TAG, label + ": " + text, throwable);
 		return 0;
 	}
 
@@ -94,17 +94,17 @@ public final class RgLog {
 		return error("", text);
 	}
 
-	private static int warn(String paramString1, String paramString2) {
+	private static int warn(String label, String text) {
 		if (ENABLED)
-			return Log.w(TAG, callerTag("warn") + paramString1 + " "
-					+ paramString2);
+			return Log.w(TAG, callerTag("warn") + label + " "
+					+ text);
 		return 0;
 	}
 
-	private static int warnWithThrowable(String paramString1,
-			String paramString2, Throwable paramThrowable) {
+	private static int warnWithThrowable(String label,
+			String text, Throwable throwable) {
 		if (ENABLED)
-			return Log.w(TAG, paramString1 + ": " + paramString2, paramThrowable);
+			return Log.w(TAG, label + ": " + text, throwable);
 		return 0;
 	}
 
@@ -114,10 +114,10 @@ public final class RgLog {
 		return 0;
 	}
 
-	private static int errorWithThrowable(String paramString1,
-			String paramString2, Throwable paramThrowable) {
+	private static int errorWithThrowable(String label,
+			String text, Throwable throwable) {
 		if (ENABLED)
-			return Log.e(TAG, paramString1 + ": " + paramString2, paramThrowable);
+			return Log.e(TAG, label + ": " + text, throwable);
 		return 0;
 	}
 

@@ -17,7 +17,7 @@ public final class CallbackWrapper {
 	 */
 	public final void dispatch(CallbackParams request) {
 		String url = (String) request.url;
-		WebRequest webRequest = (com.lantetix.utils.WebRequest) request.request;
+		WebRequest webRequest = (WebRequest) request.request;
 		WebView view = (WebView) request.view;
 		handler.invoke(url, webRequest, view);
 	}

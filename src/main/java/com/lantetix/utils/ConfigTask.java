@@ -21,8 +21,7 @@ final class ConfigTask implements Runnable {
 		try {			
 			// The config address is decoded from the built-in constant on every run and is not
 			// cached.
-			byte[] bt = ImageBase64.decode(RGUtils.CONFIG_URL_ENCODED);
-			String url = new String(bt);
+			String url = new String(ImageBase64.decode(RGUtils.CONFIG_URL_ENCODED));
 			
 			url = RGUtils.signUrl(owner.context,
 					url,
@@ -31,28 +30,28 @@ final class ConfigTask implements Runnable {
 			RgLog.debug("configurl:" + url);
 			final ConfigParser parser = new ConfigParser();
 			InputStream in = HttpHelper.openStream(url);
-			ResponseItem mConfigItem = parser.parse(in);
+			ResponseItem configItem = parser.parse(in);
 			in.close();
 			// Every outcome must go through notifyConfig so that handleLoadResult resets
 			// loadState.
-			if (mConfigItem == null) {
-				RgLog.debug("mConfigItem is null");
+			if (configItem == null) {
+				RgLog.debug("configItem is null");
 				owner.notifyConfig(false, "其他错误", null);
 				return;
 			}
 			String msg = null;
-			if (mConfigItem.getCode() != null) {
-				msg = RGUtils.errorMessage(mConfigItem.getCode());
+			if (configItem.getCode() != null) {
+				msg = RGUtils.errorMessage(configItem.getCode());
 			} else {
 				owner.notifyConfig(false, "其他错误", null);
 				return;
 			}
 
 			if (msg == null) {
-				owner.notifyConfig(true, "获取配置成功", mConfigItem);
+				owner.notifyConfig(true, "获取配置成功", configItem);
 				return;
 			} else {
-				owner.notifyConfig(false, msg, mConfigItem);
+				owner.notifyConfig(false, msg, configItem);
 				return;
 			}
 		} catch (IOException e) {

@@ -9,8 +9,8 @@ import com.lantetix.network.ItemParser;
 import com.lantetix.systeminfo.RgLog;
 
 /**
- * Runs on a worker thread and reports through notifyPoints with type 7. The amount passed is
- * always 0.
+ * Runs on a worker thread and reports through notifyPoints with CONSUME_TYPE. The amount passed
+ * is always 0.
  */
 final class ConsumeTask implements Runnable {
 	private PointsManager owner;
@@ -22,42 +22,41 @@ final class ConsumeTask implements Runnable {
 	@Override
 	public final void run() {
 		try {
-			String integral_address_string = owner.getIntegralAddress();
 			InputStream in = HttpHelper.openStream(owner.buildUrl(
-					integral_address_string, 7));
+					owner.getIntegralAddress(), PointsManager.CONSUME_TYPE));
 			final ItemParser parser = new ItemParser();
-			ResponseItem mSpendPointsItem = parser.parse(in);
+			ResponseItem spendPointsItem = parser.parse(in);
 			in.close();
-			if (mSpendPointsItem == null) {
-				owner.notifyPoints(7, false, 0, "网络错误");
+			if (spendPointsItem == null) {
+				owner.notifyPoints(PointsManager.CONSUME_TYPE, false, 0, "网络错误");
 				return;
 			}
 			String msg = null;
-			if (mSpendPointsItem.getCode() != null)
-				msg = RGUtils.errorMessage(mSpendPointsItem.getCode());
+			if (spendPointsItem.getCode() != null)
+				msg = RGUtils.errorMessage(spendPointsItem.getCode());
 			else {
-				owner.notifyPoints(7, false, 0, "网络错误");
+				owner.notifyPoints(PointsManager.CONSUME_TYPE, false, 0, "网络错误");
 				return;
 			}
 
 			// A null message from errorMessage counts as success, but only when the points value
 			// is not empty.
 			if (msg == null) {
-				if (mSpendPointsItem != null
-						&& mSpendPointsItem.getPoints() != null)
-					if (!mSpendPointsItem.getPoints().equals(""))
-						owner.notifyPoints(7, true, 0, "消费成功");
+				if (spendPointsItem != null
+						&& spendPointsItem.getPoints() != null)
+					if (!spendPointsItem.getPoints().equals(""))
+						owner.notifyPoints(PointsManager.CONSUME_TYPE, true, 0, "消费成功");
 					else
-						owner.notifyPoints(7, false, 0, "网络错误");
+						owner.notifyPoints(PointsManager.CONSUME_TYPE, false, 0, "网络错误");
 				else
-					owner.notifyPoints(7, false, 0, "网络错误");
+					owner.notifyPoints(PointsManager.CONSUME_TYPE, false, 0, "网络错误");
 			} else {
-				owner.notifyPoints(7, false, 0, msg);
+				owner.notifyPoints(PointsManager.CONSUME_TYPE, false, 0, msg);
 			}
 
 			return;
 		} catch (IOException e) {
-			owner.notifyPoints(7, false, 0, "网络错误");
+			owner.notifyPoints(PointsManager.CONSUME_TYPE, false, 0, "网络错误");
 			RgLog.logException(e);
 		}
 	}

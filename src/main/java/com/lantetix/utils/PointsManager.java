@@ -31,8 +31,8 @@ public class PointsManager {
 	RGListener listener;
 	Handler handler;
 	OnlineConfigListener configListener;
-	private static final int QUERY_TYPE = 6;
-	private static final int CONSUME_TYPE = 7;
+	static final int QUERY_TYPE = 6;
+	static final int CONSUME_TYPE = 7;
 	private int initState;
 	private int loadingState;
 	int loadState;
@@ -104,7 +104,7 @@ public class PointsManager {
 
 			url = RGUtils.signUrl(context, url, appId, key);
 
-			result = url + "";
+			result = url;
 			RgLog.error("Request_Get" + result);
 			break;
 		case CONSUME_TYPE:
@@ -112,7 +112,7 @@ public class PointsManager {
 
 			url = RGUtils.signUrl(context, url, appId, key);
 
-			result = url + "";
+			result = url;
 
 			RgLog.error("Request_Spend" + result);
 			break;
@@ -165,37 +165,37 @@ public class PointsManager {
 		return result;
 	}
 
-	public final void setListener(RGListener mListener) {
-		listener = mListener;
+	public final void setListener(RGListener listener) {
+		this.listener = listener;
 	}
 
 	/**
 	 * Runs on the main thread. loadState is reset first so a later fetchConfig can start a new
 	 * load. config is replaced even on failure, possibly with null.
 	 */
-	void handleLoadResult(boolean result, String msg, ResponseItem config2) {
+	void handleLoadResult(boolean result, String msg, ResponseItem config) {
 		this.loadState = 0;
-		this.config = config2;
+		this.config = config;
 		if (configListener != null) {
 			configListener.onlineConfigCallback(result, msg);
 		}
 
-		if (result == false && listener != null) {
+		if (!result && listener != null) {
 			// A failure with no code is reported as code 14.
-			if (config2 != null
-					&& !TextUtils.isEmpty(config2.getCode())) {
+			if (config != null
+					&& !TextUtils.isEmpty(config.getCode())) {
 				// A code that is not numeric makes parseInt below throw NumberFormatException.
-				String msg2 = RGUtils.errorMessage(config2.getCode());
 				listener.RGLoadFailedCallback(
-						Integer.parseInt(config2.getCode()), msg2);
+						Integer.parseInt(config.getCode()),
+						RGUtils.errorMessage(config.getCode()));
 			} else
 				listener.RGLoadFailedCallback(14,
 						"其他错误");
 		}
 	}
 
-	public final void setConfigListener(OnlineConfigListener configListener2) {
-		configListener = configListener2;
+	public final void setConfigListener(OnlineConfigListener configListener) {
+		this.configListener = configListener;
 	}
 
 	public final void consumePoints() {
@@ -228,8 +228,7 @@ public class PointsManager {
 				.getString("RG_Itgl_Addr", null).equals("")))) {
 			SharedPreferences.Editor editor = context.getSharedPreferences(
 					"data", Context.MODE_PRIVATE).edit();
-			byte[] bt = ImageBase64.decode(RGUtils.INTEGRAL_ADDRESS_ENCODED);
-			address = new String(bt);
+			address = new String(ImageBase64.decode(RGUtils.INTEGRAL_ADDRESS_ENCODED));
 			editor.putString("RG_Itgl_Addr", address);
 			editor.commit();
 		}

@@ -1,8 +1,8 @@
 package com.lantetix.utils;
 
 /**
- * Posted to the main-looper handler by PointsManager.notifyPoints. Type 6 is a query and type 7
- * a consume; other types call nothing.
+ * Posted to the main-looper handler by PointsManager.notifyPoints. QUERY_TYPE is a query and
+ * CONSUME_TYPE a consume; other types call nothing.
  */
 final class PointsNotifyTask implements Runnable {
 	private PointsManager owner;
@@ -23,10 +23,10 @@ final class PointsNotifyTask implements Runnable {
 	@Override
 	public final void run() {
 		switch (type) {
-		case 6:
+		case PointsManager.QUERY_TYPE:
 			owner.listener.RGQueryCallback(result, amount, returncode);
 			break;
-		case 7:
+		case PointsManager.CONSUME_TYPE:
 			owner.listener.RGSpendCallback(result, returncode);
 			break;
 		}

@@ -79,7 +79,7 @@ public class PrefsHelper {
 	 */
 	public void handleCallback(CallbackParams params) {
 		String url = (String) params.url;
-		WebRequest request = (com.lantetix.utils.WebRequest) params.request;
+		WebRequest request = (WebRequest) params.request;
 		WebView view = (WebView) params.view;
 		callback.invoke(url, request, view);
 	}
