@@ -28,7 +28,7 @@ public class encode {
 				// 按十六进制转换为字符
 				char letter = (char) Integer.parseInt(char_str.substring(2, char_str.length()), 16);
 				// 添加到builder中
-				buffer.append(new Character(letter).toString());
+				buffer.append(String.valueOf(letter));
 				// 判断后面是否还有以%u开头的内容，有则截取
 
 				if (operStr.indexOf("%u") == -1) {
@@ -58,7 +58,7 @@ public class encode {
 				char_str = ret.substring(start, end);
 				String fc = char_str.substring(1, char_str.length());
 				char letter = (char) Integer.parseInt(fc, 16);
-				ret=ret.replace(char_str, new Character(letter).toString());
+				ret=ret.replace(char_str, String.valueOf(letter));
 			}
 			else
 				break;

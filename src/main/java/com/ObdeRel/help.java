@@ -48,7 +48,7 @@ public class help extends Activity {
 			}
 		});
 		layview2 = (LinearLayout) findViewById(R.id.layoutbottom);
-		if (url1.toString().equals("appcenter.aspx")) {
+		if (url1.equals("appcenter.aspx")) {
 			layview2.setVisibility(View.VISIBLE);
 		} else {
 			layview2.setVisibility(View.GONE);
@@ -109,8 +109,7 @@ public class help extends Activity {
 		}
 		cur.close();
 		db.close();
-		String url = "";
-		url = getString(R.string.webroot) + url1 + "?id=" + id;
+		String url = getString(R.string.webroot) + url1 + "?id=" + id;
 
 		url += "&pix=Android" + Integer.toString(dm.widthPixels) + "-"
 				+ Integer.toString(dm.heightPixels);

@@ -35,7 +35,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.sipdroid.sipua.ui.Receiver;
-import org.sipdroid.sipua.ui.Sipdroid;
 
 /**
  * 拨号盘.
@@ -58,8 +57,8 @@ public class phone extends Activity implements View.OnClickListener {
 		  				"display_name",
 		  				"data1"
 	};
-	private int mIdColumnIndex;//columns index
-	private int midColumnNameIndex ;//columns index
+	private int mNumberColumnIndex;//columns index
+	private int mNameColumnIndex ;//columns index
 	Cursor contactCursor;
 	/**
 	 * One flag per contact row; true means that row's lay_pan panel is open. getView indexes it by
@@ -107,7 +106,7 @@ public class phone extends Activity implements View.OnClickListener {
 				ObdeRelActivity.calledvoip =prefix +called;
 				ObdeRelActivity.calledname = name;
 				
-				org.sipdroid.sipua.ui.Receiver.engine(getApplicationContext())
+				Receiver.engine(getApplicationContext())
 					.call(ObdeRelActivity.calledvoip, true);
 				
 				
@@ -169,7 +168,7 @@ public class phone extends Activity implements View.OnClickListener {
 				
 				ObdeRelActivity.calledvoip = called;
 				
-				org.sipdroid.sipua.ui.Receiver.engine(getApplicationContext())
+				Receiver.engine(getApplicationContext())
 					.call(ObdeRelActivity.calledvoip, true);
 				break;
 			case STATE_ERROR:
@@ -186,8 +185,7 @@ public class phone extends Activity implements View.OnClickListener {
 				String preStr = "600";//线路 替换前缀
 				called1 = preStr + called1;//替换请求
 				ObdeRelActivity.calledvoip = called1;
-				Intent intent = new Intent(phone.this, Sipdroid.class);//
-				org.sipdroid.sipua.ui.Receiver.engine(getApplicationContext())
+				Receiver.engine(getApplicationContext())
 				.call(ObdeRelActivity.calledvoip, true);
 				break;
 			default:
@@ -246,7 +244,7 @@ public class phone extends Activity implements View.OnClickListener {
 				String name = cur.getString(1);
 				String number = cur.getString(2);
 				
-				Map<String, Object> map = new HashMap();
+				Map<String, Object> map = new HashMap<String, Object>();
 				
 				map.put("name", name);
 				map.put("number", number);
@@ -277,8 +275,8 @@ public class phone extends Activity implements View.OnClickListener {
 	public void showphone(){
 		setContentView(R.layout.phone);
 		
-		mIdColumnIndex = contactCursor.getColumnIndex("data1");
-		midColumnNameIndex = contactCursor.getColumnIndex("display_name");//人名
+		mNumberColumnIndex = contactCursor.getColumnIndex("data1");
+		mNameColumnIndex = contactCursor.getColumnIndex("display_name");//人名
 		
 		
 		phoneListView = (ListView) findViewById(R.id.phone_listView1);
@@ -300,12 +298,12 @@ public class phone extends Activity implements View.OnClickListener {
 		
 		
 	  phoneListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
-		  public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3){
-			  if ((ListView)arg0 == phoneListView) {  
+		  public void onItemClick(AdapterView<?> parent, View view, int position,long id){
+			  if (parent == phoneListView) {  
 			       // Opening one row closes every other row, so at most one panel is open. Tapping
 			       // an open row closes it.
 			       for (int i = 0; i < checkedItems.length; i++) {  
-			       if (i == arg2) {  
+			       if (i == position) {  
 			         checkedItems[i] = !checkedItems[i];    
 			        } 
 			       else if (checkedItems[i]) {  
@@ -405,10 +403,10 @@ public class phone extends Activity implements View.OnClickListener {
 		public int getCount() {  
 			return contactCursor.getCount();
 		}  
-		public Object getItem(int arg0) {  
+		public Object getItem(int position) {  
 		 return null;  
 		} 
-		public long getItemId(int arg0) {  
+		public long getItemId(int position) {  
 		 return 0;  
 		} 
 		public View getView(final int position , View convertView, ViewGroup parent) {
@@ -440,8 +438,8 @@ public class phone extends Activity implements View.OnClickListener {
 		// moveToPosition is false when position is past the cursor's end. In that case the row
 		// keeps whatever text it already had.
 		if (contactCursor.moveToPosition(position)) {
-			holder.txt_name.setText(contactCursor.getString(midColumnNameIndex));
-			holder.txt_number.setText(contactCursor.getString(mIdColumnIndex));
+			holder.txt_name.setText(contactCursor.getString(mNameColumnIndex));
+			holder.txt_number.setText(contactCursor.getString(mNumberColumnIndex));
 		}
 		 
 		 // Read back from the bound views so the listeners below capture this row's number and
@@ -511,12 +509,12 @@ public class phone extends Activity implements View.OnClickListener {
 						
 						// If SIP is not registered, the engine is restarted and registered again
 						// in this order before the VoIP number is requested.
-						if (!org.sipdroid.sipua.ui.Receiver.engine(getApplicationContext())
+						if (!Receiver.engine(getApplicationContext())
 								.isRegistered()) {
-						org.sipdroid.sipua.ui.Receiver.engine(getApplicationContext()).halt();
-						org.sipdroid.sipua.ui.Receiver.engine(getApplicationContext()).StartEngine();
-						org.sipdroid.sipua.ui.Receiver.engine(getApplicationContext()).register();
-						org.sipdroid.sipua.ui.Receiver.engine(getApplicationContext()).registerMore();
+						Receiver.engine(getApplicationContext()).halt();
+						Receiver.engine(getApplicationContext()).StartEngine();
+						Receiver.engine(getApplicationContext()).register();
+						Receiver.engine(getApplicationContext()).registerMore();
 					}
 					
 						DBHelper db = new DBHelper(getApplicationContext());
@@ -560,11 +558,11 @@ public class phone extends Activity implements View.OnClickListener {
 			 return listdata.size();  
 		   }  
 		  
-		   public Object getItem(int arg0) {  
+		   public Object getItem(int position) {  
 			 return null;  
 		   }  
 		  
-		   public long getItemId(int arg0) {  
+		   public long getItemId(int position) {  
 			 return 0;  
 		   }  
 		  
@@ -667,7 +665,7 @@ public class phone extends Activity implements View.OnClickListener {
 			
 			HTTPHelper httphelp = new HTTPHelper(phone.this);
 			if (httphelp.isWifi()) {	
-				if (org.sipdroid.sipua.ui.Receiver.engine(getApplicationContext()).isRegistered()) {
+				if (Receiver.engine(getApplicationContext()).isRegistered()) {
 					String url = ObdeRelActivity.rooturl
 							+ "server/callwifi.aspx?id="
 							+ObdeRelActivity.account
@@ -699,7 +697,7 @@ public class phone extends Activity implements View.OnClickListener {
 					intent.putExtra("called",called);
 					intent.putExtra("name",disname);
 					// startActivity is called from this worker thread.
-					intent.addFlags(intent.FLAG_ACTIVITY_NEW_TASK);
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(intent);
 				}
 			}else {
@@ -707,7 +705,7 @@ public class phone extends Activity implements View.OnClickListener {
 				Intent intent = new Intent(phone.this, callscreen.class);//
 				intent.putExtra("called",called);
 				intent.putExtra("name",disname);
-				intent.addFlags(intent.FLAG_ACTIVITY_NEW_TASK);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(intent);
 			}
 		}
@@ -744,7 +742,7 @@ public class phone extends Activity implements View.OnClickListener {
 						db.friendListAdd(name, number, voip);
 					}
 					
-					Map<String, Object> map = new HashMap();
+					Map<String, Object> map = new HashMap<String, Object>();
 					map.put("name", name);map.put("number", number);
 					
 					listdata.add(map);
@@ -793,7 +791,7 @@ public class phone extends Activity implements View.OnClickListener {
 						if (!db.friendlistSel(name, number)) {
 							havedata = true;
 							db.friendListAdd(name, number, voip);
-							Map<String, Object> map = new HashMap();
+							Map<String, Object> map = new HashMap<String, Object>();
 							map.put("name", name);map.put("number", number);
 							listdata.add(map);
 						}
@@ -868,7 +866,7 @@ public class phone extends Activity implements View.OnClickListener {
 				String ret1 = helper.httppost(url);
 				// Trimming is done only for the emptiness check. The decoded reply is compared and
 				// dialed as it is.
-				if (ret1 != null && !ret1.toString().trim().equals("")) {
+				if (ret1 != null && !ret1.trim().equals("")) {
 					String ret = encode.decodeUnicode(ret1);
 					// "-1" means the other side's line is offline and leads to the offline dialog.
 					// Any other value is the number handler1 dials.

@@ -41,7 +41,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.sipdroid.sipua.ui.Receiver;
-import org.sipdroid.sipua.ui.Sipdroid;
 
 /**
  * Call-log screen with a T9 dialer. The list shows recent calls while the input is empty and
@@ -51,8 +50,8 @@ import org.sipdroid.sipua.ui.Sipdroid;
 public class phonelog extends Activity implements OnClickListener {
 	TextView txtvw;
 	LinearLayout layview2;
-	private int mIdColumnIndex;
-	private int midColumnNameIndex;
+	private int mNumberColumnIndex;
+	private int mNameColumnIndex;
 
 	private int mDateColumnIndex;
 	private int mTypeColumnIndex;
@@ -115,7 +114,7 @@ public class phonelog extends Activity implements OnClickListener {
 		boolean b = httpHelper.isWifi();
 		// When not on Wi-Fi, the SIP engine is halted and unregistered, so the online label below
 		// reads offline.
-		if (b == false) {
+		if (!b) {
 			Receiver.engine(getApplicationContext()).halt();
 			Receiver.engine(getApplicationContext()).unregister(0);
 		}
@@ -157,23 +156,23 @@ public class phonelog extends Activity implements OnClickListener {
 	public boolean textisempty() {
 		// Whitespace-only input counts as empty here, unlike cleartext, which compares untrimmed
 		// text.
-		return (edt_phone.getText().toString().trim().equals("") ? true : false);
+		return edt_phone.getText().toString().trim().equals("");
 	}
 
 	public boolean isopen() {
 		RelativeLayout lay_key = (RelativeLayout) findViewById(R.id.phone_layout_key);
-		// 8 is View.GONE and 0 is View.VISIBLE. INVISIBLE (4) therefore still counts as open.
-		return (lay_key.getVisibility() == 8 ? false : true);
+		// Only View.GONE counts as closed, so INVISIBLE still counts as open.
+		return lay_key.getVisibility() != View.GONE;
 	}
 
 	public void open() {
 		RelativeLayout lay_key = (RelativeLayout) findViewById(R.id.phone_layout_key);
-		lay_key.setVisibility(0);
+		lay_key.setVisibility(View.VISIBLE);
 	}
 
 	public void close() {
 		RelativeLayout lay_key = (RelativeLayout) findViewById(R.id.phone_layout_key);
-		lay_key.setVisibility(8);
+		lay_key.setVisibility(View.GONE);
 	}
 
 	private void dong() {
@@ -199,8 +198,8 @@ public class phonelog extends Activity implements OnClickListener {
 		// to 500.
 		c = managedQuery(Calls.CONTENT_URI, new String[] { "date", "number",
 				"name", "type" }, null, null, "date DESC LIMIT 50");
-		mIdColumnIndex = c.getColumnIndex(Calls.NUMBER);
-		midColumnNameIndex = c.getColumnIndex(Calls.CACHED_NAME);
+		mNumberColumnIndex = c.getColumnIndex(Calls.NUMBER);
+		mNameColumnIndex = c.getColumnIndex(Calls.CACHED_NAME);
 		mDateColumnIndex = c.getColumnIndex(Calls.DATE);
 		mTypeColumnIndex = c.getColumnIndex(Calls.TYPE);
 		mVibrator01 = (Vibrator) getApplication().getSystemService(
@@ -211,7 +210,7 @@ public class phonelog extends Activity implements OnClickListener {
 		btn_del = (ImageButton) findViewById(R.id.phone_btn_del);
 		btn_del.setOnClickListener(this);
 		LinearLayout lay = (LinearLayout) findViewById(R.id.lay1);
-		lay.setVisibility(0);
+		lay.setVisibility(View.VISIBLE);
 		btnkey = (ImageButton) findViewById(R.id.btnkey);
 		btnkey.setOnClickListener(this);
 		sfd = new SimpleDateFormat("yyyy-MM-dd");
@@ -228,17 +227,16 @@ public class phonelog extends Activity implements OnClickListener {
 			chk[i] = false;
 		}
 		ls.setAdapter(adapter);
-		ls.setAdapter(adapter);
 		ls.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				if ((ListView) arg0 == ls) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				if (parent == ls) {
 					// Tapping a row flips its own panel flag and clears every other one, so at
 					// most one panel is open.
 					for (int i = 0; i < chk.length; i++) {
-						if (i == arg2) {
-							chk[i] = (chk[i] ? false : true);
+						if (i == position) {
+							chk[i] = !chk[i];
 						} else {
 							if (chk[i]) {
 								chk[i] = false;
@@ -263,8 +261,8 @@ public class phonelog extends Activity implements OnClickListener {
 		findViewById(R.id.phone_btn_J).setOnClickListener(this);
 		edt_phone.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void beforeTextChanged(CharSequence s, int arg1, int arg2,
-					int arg3) {
+			public void beforeTextChanged(CharSequence s, int start, int count,
+					int after) {
 				// Fires before the edit is applied, so ioldlen holds the pre-edit length that
 				// onTextChanged compares against.
 				edt_phone.setTextSize(TypedValue.COMPLEX_UNIT_SP, 25);
@@ -331,11 +329,11 @@ public class phonelog extends Activity implements OnClickListener {
 		if (v == btnkey) {
 			LinearLayout leykeypan = (LinearLayout) findViewById(R.id.leykeypan);
 			int ret_visable = leykeypan.getVisibility();
-			if (ret_visable == 8) {
-				leykeypan.setVisibility(0);
+			if (ret_visable == View.GONE) {
+				leykeypan.setVisibility(View.VISIBLE);
 				btnkey.setBackgroundResource(R.drawable.btn_keypan);
 			} else {
-				leykeypan.setVisibility(8);
+				leykeypan.setVisibility(View.GONE);
 				btnkey.setBackgroundResource(R.drawable.btn_keypan2);
 			}
 		} else if (v == btn_del) {
@@ -432,12 +430,12 @@ public class phonelog extends Activity implements OnClickListener {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
@@ -462,7 +460,7 @@ public class phonelog extends Activity implements OnClickListener {
 						.findViewById(R.id.lay_pan);
 				holder.btn_friendButton = (ImageView) convertView
 						.findViewById(R.id.list_friend);
-				holder.lay_pan.setVisibility(8);
+				holder.lay_pan.setVisibility(View.GONE);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
@@ -470,19 +468,19 @@ public class phonelog extends Activity implements OnClickListener {
 			// Set on every bind because a recycled row keeps the visibility of the row it last
 			// showed.
 			if (chk[position]) {
-				holder.lay_pan.setVisibility(0);
+				holder.lay_pan.setVisibility(View.VISIBLE);
 			} else {
-				holder.lay_pan.setVisibility(8);
+				holder.lay_pan.setVisibility(View.GONE);
 			}
 
 			if (c.moveToPosition(position)) {
-				holder.txt_name.setText(c.getString(midColumnNameIndex));
+				holder.txt_name.setText(c.getString(mNameColumnIndex));
 				// Falls back to showing the number when the call log has no cached name.
 				if (holder.txt_name.getText().equals("")) {
-					holder.txt_name.setText(c.getString(mIdColumnIndex));
+					holder.txt_name.setText(c.getString(mNumberColumnIndex));
 				}
 
-				holder.txt_number.setText(c.getString(mIdColumnIndex));
+				holder.txt_number.setText(c.getString(mNumberColumnIndex));
 				// The date column holds epoch milliseconds.
 				Date date = new Date(Long.parseLong(c
 						.getString(mDateColumnIndex)));
@@ -568,7 +566,7 @@ public class phonelog extends Activity implements OnClickListener {
 				public void onClick(View v) {
 					HTTPHelper iswif = new HTTPHelper(phonelog.this);
 					boolean bb = iswif.isWifi();
-					if (bb == false) {
+					if (!bb) {
 						DialogHelper.alertDialog(phonelog.this, "提示",
 								getString(R.string.selfoffline), "确定");
 					} else {
@@ -588,7 +586,7 @@ public class phonelog extends Activity implements OnClickListener {
 						db.close();
 						// The call-log list requires a friend-list match before a VoIP call. The
 						// T9 list below does not make this check.
-						if (b == true) {
+						if (b) {
 							th_getvoipstate getvoipstate = new th_getvoipstate();
 							getvoipstate.callednum = called;
 							getvoipstate.start();
@@ -635,12 +633,12 @@ public class phonelog extends Activity implements OnClickListener {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
@@ -663,15 +661,15 @@ public class phonelog extends Activity implements OnClickListener {
 						.findViewById(R.id.lay_pan);
 				holder1.btn_friendButton = (ImageView) convertView
 						.findViewById(R.id.list_friend);
-				holder1.lay_pan.setVisibility(8);
+				holder1.lay_pan.setVisibility(View.GONE);
 				convertView.setTag(holder1);
 			} else {
 				holder1 = (ViewHolder1) convertView.getTag();
 			}
 			if (chk[position]) {
-				holder1.lay_pan.setVisibility(0);
+				holder1.lay_pan.setVisibility(View.VISIBLE);
 			} else {
-				holder1.lay_pan.setVisibility(8);
+				holder1.lay_pan.setVisibility(View.GONE);
 			}
 
 			// An entry with an empty number leaves the recycled row's old text in place.
@@ -729,7 +727,7 @@ public class phonelog extends Activity implements OnClickListener {
 
 					HTTPHelper iswif = new HTTPHelper(phonelog.this);
 					boolean bb = iswif.isWifi();
-					if (bb == false) {
+					if (!bb) {
 						DialogHelper.alertDialog(phonelog.this, "提示",
 								getString(R.string.selfoffline), "确定");
 					} else {
@@ -780,7 +778,7 @@ public class phonelog extends Activity implements OnClickListener {
 			Message msg = handler1.obtainMessage();
 			String ret1 = helper.httppost(url);
 			if (ret1 != null
-					&& !ret1.toString().trim().equals("")) {
+					&& !ret1.trim().equals("")) {
 				String ret = encode.decodeUnicode(ret1);
 				// Any reply other than "-1" is passed on as the number to dial. On "-1", state 4
 				// reports the original number and handler1 shows the offline dialog.
@@ -898,9 +896,7 @@ public class phonelog extends Activity implements OnClickListener {
 				// Prepended to the reply received as "called" before the engine dials it.
 				String seriviencode1 = "600";
 				called1 = seriviencode1 + called1;
-				String callednum = called1;
-				ObdeRelActivity.calledvoip = callednum;
-				Intent intent1 = new Intent(phonelog.this, Sipdroid.class);
+				ObdeRelActivity.calledvoip = called1;
 				Receiver.engine(getApplicationContext()).call(
 						ObdeRelActivity.calledvoip, true);
 				break;

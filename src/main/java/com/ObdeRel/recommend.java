@@ -31,7 +31,7 @@ public class recommend extends Activity {
 		LinearLayout layline_appcenter = (LinearLayout)findViewById(R.id.layline_appcenter);
 		layline_appcenter.setOnClickListener(new View.OnClickListener() {		
 			@Override
-			public void onClick(View arg0) {			
+			public void onClick(View v) {			
 				ExchangeDataService service = new ExchangeDataService();  
 				new ExchangeViewManager(recommend.this, service).addView(7, null, new Drawable[0]);
 			}
@@ -59,7 +59,7 @@ public class recommend extends Activity {
 		//关于信息
 		layline_about.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(recommend.this,about.class);
 				startActivity(intent);
 			}	

@@ -60,7 +60,7 @@ public class register extends Activity implements View.OnClickListener {
 					String showinfo = aa[1];
 					String accountid = aa[0];
 					DBHelper mydb = new DBHelper(register.this);
-					mydb.update_serialno(accountid.toString().trim());
+					mydb.update_serialno(accountid.trim());
 					ObdeRelActivity.account = accountid;
 					mydb.close();
 					

@@ -51,7 +51,7 @@ public class register2 extends Activity   {
 				} else {
 					Toast.makeText(getApplicationContext(), "登陆成功!",Toast.LENGTH_SHORT).show();
 					DBHelper mydb = new DBHelper(register2.this);
-					mydb.update_serialno(ret.toString().trim());
+					mydb.update_serialno(ret.trim());
 					ObdeRelActivity.account = ret;
 					mydb.close();
 					setResult(RESULT_OK, null);

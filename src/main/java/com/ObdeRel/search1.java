@@ -69,7 +69,7 @@ public class search1 extends Activity {
 		// 设置JavaScripte可用
 		web.getSettings().setJavaScriptEnabled(true);
 		
-		web.setScrollBarStyle(0);
+		web.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 
 		web.loadUrl(url);
 

@@ -138,8 +138,7 @@ public class setting extends Activity {
 			if (money > 0) {
 				th_getscore addmoney = new th_getscore();
 				addmoney.type = "4";
-				addmoney.money = new StringBuilder(String.valueOf(money))
-						.toString();
+				addmoney.money = String.valueOf(money);
 				addmoney.start();
 				// 发送扣分指令
 				RGManager.getInstance().spend();
@@ -154,7 +153,7 @@ public class setting extends Activity {
 		}
 
 		@Override
-		public void RGLoadFailedCallback(int i, String description) {
+		public void RGLoadFailedCallback(int code, String description) {
 
 		}
 
@@ -175,8 +174,7 @@ public class setting extends Activity {
 			if (pointTotal > 0) {
 				th_getscore addmin = new th_getscore();
 				addmin.type = "3";
-				addmin.min = new StringBuilder(String.valueOf(pointTotal))
-						.toString();
+				addmin.min = String.valueOf(pointTotal);
 				addmin.start();
 				AppConnect.getInstance(setting.this).spendPoints(pointTotal,
 						this);
@@ -227,7 +225,7 @@ public class setting extends Activity {
 			Bundle b = msg.getData();
 			int state = b.getInt("state");
 			String ret;
-			String[] abc;
+			String[] parts;
 
 			switch (state) {
 
@@ -237,10 +235,10 @@ public class setting extends Activity {
 				break;
 			case STATE_FINISH:
 				ret = b.getString("ret");
-				abc = ret.split("&");
-				ret = abc[0];
-				if (abc.length == 2) {
-					param = abc[1];
+				parts = ret.split("&");
+				ret = parts[0];
+				if (parts.length == 2) {
+					param = parts[1];
 					if (!ret.equals("") && !param.equals("-1")) {
 						// 弹出提示信息
 						DialogHelper.alertDialog(setting.this, "提示", param, "确定");

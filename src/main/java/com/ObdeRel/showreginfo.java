@@ -50,7 +50,7 @@ public class showreginfo extends Activity {
 				}
 				else
 				{
-					setResult(-1, null);
+					setResult(RESULT_OK, null);
 					finish();
 					
 					// 重新打开应用的启动界面
